@@ -1,0 +1,89 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.Keys;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+// Runs AbkTools in MicroEmulator, headless, on copies of the sample card, as a user runs it.
+public abstract class MidletTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	static boolean started;
+
+	// a fresh copy of a card folder; returns its "Address book" folder
+	File card(String from) throws Exception {
+		Path to = tmp.newFolder().toPath().resolve("card");
+		try (Stream<Path> s = Files.walk(Paths.get(from))) {
+			for (Path p : (Iterable<Path>) s::iterator)
+				Files.copy(p, to.resolve(Paths.get(from).relativize(p).toString()));
+		}
+		Files.createDirectories(to.resolve("Java/jam/AbkTools"));
+		return to.resolve("Address book").toFile();
+	}
+
+	// puts the card in and starts the MIDlet on the device descriptor given
+	void start(File book, String device) throws Exception {
+		System.setProperty("com.siemens.mp.io.root", new File(book.getParentFile(), "Java/jam/AbkTools").getPath());
+		if (started) { // each start is a fresh VM on the phone
+			AbkTools.path = "\u012e\u012e\\\u012e\u012e\\Address book";
+			AbkTools.D = null;
+		}
+		started = true;
+		Headless.main(new String[] {"--device", device, "--appclassloader", "system", "AbkTools"});
+	}
+
+	Displayable start(File book) throws Exception {
+		start(book, "org/microemu/device/default/sl45i.xml");
+		return screen("Addressbook Tools");
+	}
+
+	// waits for the screen with this title
+	Displayable screen(String title) throws Exception {
+		Displayable d = null;
+		for (int i = 0; i < 200; i++) {
+			if (AbkTools.D != null && (d = AbkTools.D.getCurrent()) != null && title.equals(d.getTitle()))
+				return d;
+			Thread.sleep(50);
+		}
+		fail("waited for \"" + title + "\", saw \"" + (d == null ? null : d.getTitle()) + "\": " + text(d));
+		return null;
+	}
+
+	// presses the soft key labelled so on the current screen
+	void press(String label) {
+		Displayable d = AbkTools.D.getCurrent();
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Keys.command(d, label), d);
+	}
+
+	// selects a line of the current list
+	void select(int index) {
+		List l = (List) AbkTools.D.getCurrent();
+		l.setSelectedIndex(index, true);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, l);
+	}
+
+	// what a form shows
+	static String text(Displayable d) {
+		if (!(d instanceof Form)) return "";
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < ((Form) d).size(); i++) {
+			Item it = ((Form) d).get(i);
+			if (it instanceof StringItem)
+				b.append(it.getLabel() == null ? "" : it.getLabel()).append(((StringItem) it).getText()).append('\n');
+		}
+		return b.toString();
+	}
+}
