@@ -43,7 +43,7 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
         choice.setSelectedIndex(0,true);
         append(choice);
         append(searchField = new TextField("Search for:",null,16,TextField.NUMERIC));
-        addCommand(new Command("",Command.OK,0));
+        addCommand(new Command("Search",Command.OK,0));
         addCommand(new Command("Exit",Command.BACK,1));
         setCommandListener(this);
         setItemStateListener(this);
@@ -107,7 +107,7 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
             for (iA=0,alen=use.length;iA<alen;iA++)
                 if (use[iA]>=0x430)
                     use[iA]-=32; // Correct russian!
-            String search = new String(use);
+            String search = new String(use).toLowerCase(); // as the record's text below
             boolean onlyNumbers = choice.getSelectedIndex()==0;
             resultList = new List(null,Choice.IMPLICIT);
             resultList.addCommand(new Command("Back", Command.BACK, 1));
