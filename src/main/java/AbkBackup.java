@@ -98,7 +98,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
                     {
                         Form form = new Form("Restore");
                         form.append("Current addressbook will be overwritten. Continue?");
-                        form.addCommand(new Command("", Command.BACK, 0));
+                        form.addCommand(new Command("NO", Command.BACK, 0));
                         form.addCommand(new Command("YES", Command.HELP, 1));
                         form.setCommandListener(this);
                         display.setCurrent(form);
@@ -149,12 +149,22 @@ public class AbkBackup extends List implements CommandListener, Runnable
 
     public AbkConnection C = null;
 
+    // The 48-byte header of 5f02.adr; bytes 2-3 hold the record count
+    static final byte[] fileHeader = {19, 0, 0, 0,
+        0, 0, 1, 0, 1, 0, 0x13, 1, (byte) 0x93, 1, 0x13, 1, (byte) 0x93, 2,
+        0x13, 1, 0x13, 1, (byte) 0x93, 0, 0x4A, 1, 0x0A, 2, 0x4A, 0,
+        (byte) 0xA9, 0, (byte) 0xA9, 0, (byte) 0xA9, 0, (byte) 0xA9, 0,
+        8, 0, 8, 0, 8, 0, 8, 0, (byte) 0x82, 0};
+
+    // A record's last field: a valid time stamp and a 0 byte
+    static final byte[] recordTail = "20000101T000000\0".getBytes();
+
     //--------------------------------------------------------------------------
 
     public String createAccount()
     {
         try {
-            C = new AbkConnection(servlet, username, password, "", 0);
+            C = new AbkConnection(servlet, username, password, "CREATE", 0);
             C.answer();
             C.close();
             C = null;
@@ -216,7 +226,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
 
             // Making the connection and sending the header
             System.gc();
-            C = new AbkConnection(servlet, username, password, "",
+            C = new AbkConnection(servlet, username, password, "BACKUP",
                 dataSize + 14);
             C.writeInt(0x01A8);
             C.writeInt(count);
@@ -263,10 +273,8 @@ public class AbkBackup extends List implements CommandListener, Runnable
     void restore()
         throws Exception
     {
-        byte[] recordTail = "".getBytes();
-
         // Making the connection and reading the header
-        C = new AbkConnection(servlet, username, password, "", 0);
+        C = new AbkConnection(servlet, username, password, "RESTORE", 0);
         C.answer();
         if (C.readInt() != 0x01A8)
             throw new Exception("Corrupted backup file");
@@ -287,7 +295,6 @@ public class AbkBackup extends List implements CommandListener, Runnable
         byte prevItem = 0;
         byte[] itemString = new byte[4];
 
-        byte[] fileHeader = "".getBytes();
         file.write(fileDesc5, fileHeader, 0, fileHeader.length);
 
         for (int i = 0; i < count; ++i)
@@ -305,7 +312,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
             byte itemType = (byte) (((packed[0] >> 4) & 15) + 48);
             int packedSize = ((packed[0]&7) << 8) + (packed[1]&255);
             int pickMask = ((packed[2]&255) << 8) + (packed[3]&255);
-            int isFavourite = packed[0]&128;
+            int isFavourite = packed[0]&8;
             C.readData(packed, 0, packedSize);
 
             // Unpacking the record
@@ -322,7 +329,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
                     n = packed[data++];
                     if ( (n&128) == 0 )
                     {
-                        for (int k = 0; k < n; ++k)
+                        for (int k = 0; k < n; k += 2)
                         {
                             byte c = packed[data++];
                             if ((c&192) != 128)
@@ -384,6 +391,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
                 {
                     int n = packed[data++];
                     itemString[itemIndex++] = (n&128)==0 ? (byte)0x81 : (byte)0x91;
+                    n &= 127;
                     System.arraycopy(packed, data, record, pos, n);
                     pos += n;
                     data += n;
@@ -440,7 +448,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
 
         Form form = new Form("Restore OK");
         form.append("\n Pull out MMC and\n  insert it again");
-        form.addCommand(new Command("", Command.BACK, 0));
+        form.addCommand(new Command("OK", Command.BACK, 0));
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -478,13 +486,13 @@ public class AbkBackup extends List implements CommandListener, Runnable
 
                 int dict_pos = 0;
                 int optim = 0;
-                for (; dict_pos < dict_len; ++dict_pos)
+                for (; dict_pos < dict_len; dict_pos += 2)
                 {
-                    byte b1 = record[rpos++];
-                    byte b2 = record[rpos++];
+                    byte b1 = record[rpos + dict_pos];
+                    byte b2 = record[rpos + dict_pos + 1];
                     if (b2 != 0 || (b1&192) == 128)
                     {
-                        if (b2 != 4 || ((b1-16) & 3) != 0)
+                        if (b2 != 4 || ((b1-16) & ~63) != 0)
                             break;
                         plain[optim++] = (byte) (b1 - 912);
                     }

@@ -4,6 +4,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -70,13 +71,16 @@ public abstract class MidletTest {
 
 	// selects a line of the current list
 	void select(int index) {
-		List l = (List) AbkTools.D.getCurrent();
+		Displayable d = AbkTools.D.getCurrent();
+		if (!(d instanceof List)) fail(d.getTitle() + ": " + text(d));
+		List l = (List) d;
 		l.setSelectedIndex(index, true);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, l);
 	}
 
-	// what a form shows
+	// what a form or an alert shows
 	static String text(Displayable d) {
+		if (d instanceof Alert) return ((Alert) d).getString();
 		if (!(d instanceof Form)) return "";
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < ((Form) d).size(); i++) {
