@@ -19,10 +19,10 @@ public class AbkRepair extends Form implements CommandListener, Runnable
     // Commands.
     static Command
         CMDYES = new Command("YES", Command.OK, 1),
-        CMDNO = new Command("", Command.BACK, 0),
+        CMDNO = new Command("NO", Command.BACK, 0),
         CMDCAN = new Command("Cancel", Command.BACK, 1),
         CMDCON = new Command("Confirm", Command.OK, 1),
-        CMDOK = new Command("", Command.OK, 0);
+        CMDOK = new Command("OK", Command.OK, 0);
 
     // Constructor.
     public AbkRepair(Display display)
@@ -139,12 +139,12 @@ public class AbkRepair extends Form implements CommandListener, Runnable
             k;            // Inner loop index.
         final int[] // Allowed ranges of the field length bytes.
             minl = new int[] {2,2,2,2,2,2,2,1,1,1,1,1,1,1,1,1,1,1,0}, // Minimum value when odd byte is zero!
-            maxl = new int[] {};
+            maxl = new int[] {42,42,42,42,42,42,18,61,61,11,21,21,21,21}; // A record fits in 550 bytes.
         byte[] buff = new byte[8550]; // Max read size is 8kb+end_of_last_record(550).
         byte[] offset = new byte[1200];   // Buffer of loaded record.
         byte[] off = new byte[4];     // Buffer to store data written to file 7f02.tmp
         String
-            start = "",  // Search pattern, also written as file heading.
+            start = "\0\1\0\1\0\1\0\1\0\20\0",  // Search pattern: bytes 27-37 of every record.
             date;        // Text of the loaded chunk.
         try
         {
@@ -160,7 +160,7 @@ public class AbkRepair extends Form implements CommandListener, Runnable
             if (alen<145)
                 throw new Exception("Addressbook is empty");
             // Write start data - heading.
-            byte[] headb = start.getBytes();
+            byte[] headb = AbkBackup.fileHeader;
             F.write(F_5f02,headb,0,headb.length);
             // Start scanning.
             while (alen>0&&!cancel)
@@ -286,7 +286,7 @@ public class AbkRepair extends Form implements CommandListener, Runnable
                     if (q==0) // Invalid date! Update to REAL!
                     {
                         offset[36] = 16;
-                        System.arraycopy("".getBytes(), 0, offset, flen, 15);
+                        System.arraycopy(AbkBackup.recordTail, 0, offset, flen, 15);
                     }
                     // Clear last byte of timestamp.
                     offset[flen+15] = 0;

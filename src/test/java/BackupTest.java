@@ -99,7 +99,7 @@ public class BackupTest extends MidletTest {
 		assertEquals("old book", new String(Files.readAllBytes(new File(dest, "../Java/jam/AbkTools/old5.tmp").toPath())));
 		byte[] now = Files.readAllBytes(new File(dest, "5f02.adr").toPath());
 		assertArrayEquals(Arrays.copyOf(was, 48), Arrays.copyOf(now, 48));
-		ArrayList<byte[]> before = records(source), after = records(dest);
+		ArrayList<byte[]> before = records(source, true), after = records(dest, true);
 		assertEquals(3, after.size());
 		for (int i = 0; i < 3; i++) // the same records, but for the time stamp
 			assertArrayEquals(Arrays.copyOf(before.get(i), before.get(i).length - 16), Arrays.copyOf(after.get(i), after.get(i).length - 16));
@@ -111,20 +111,5 @@ public class BackupTest extends MidletTest {
 		for (int i = 0; i + what.length <= in.length; i++)
 			if (Arrays.equals(Arrays.copyOfRange(in, i, i + what.length), what)) return i;
 		return -1;
-	}
-
-	// the live records of an address book, in the order of 7f02.adr
-	static ArrayList<byte[]> records(File book) throws Exception {
-		byte[] data = Files.readAllBytes(new File(book, "5f02.adr").toPath());
-		byte[] index = Files.readAllBytes(new File(book, "7f02.adr").toPath());
-		ArrayList<byte[]> r = new ArrayList<>();
-		for (int i = 0; i < index.length; i += 4) {
-			if ((index[i + 3] & 0x80) != 0) continue;
-			int at = index[i] & 255 | (index[i + 1] & 255) << 8 | (index[i + 2] & 255) << 16, len = 38;
-			for (int f = 0; f < 38; f += 2)
-				len += data[at + f] & 255 | (data[at + f + 1] & 255) << 8;
-			r.add(Arrays.copyOfRange(data, at, at + len));
-		}
-		return r;
 	}
 }

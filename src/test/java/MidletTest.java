@@ -2,6 +2,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Alert;
@@ -51,11 +53,16 @@ public abstract class MidletTest {
 		return screen("Addressbook Tools");
 	}
 
-	// waits for the screen with this title
 	Displayable screen(String title) throws Exception {
+		return screen(title, null);
+	}
+
+	// waits for the screen with this title (and this text, when given)
+	Displayable screen(String title, String shows) throws Exception {
 		Displayable d = null;
 		for (int i = 0; i < 200; i++) {
-			if (AbkTools.D != null && (d = AbkTools.D.getCurrent()) != null && title.equals(d.getTitle()))
+			if (AbkTools.D != null && (d = AbkTools.D.getCurrent()) != null && title.equals(d.getTitle())
+					&& (shows == null || shows.equals(text(d))))
 				return d;
 			Thread.sleep(50);
 		}
@@ -89,5 +96,20 @@ public abstract class MidletTest {
 				b.append(it.getLabel() == null ? "" : it.getLabel()).append(((StringItem) it).getText()).append('\n');
 		}
 		return b.toString();
+	}
+
+	// the records of an address book (the live ones only, or all), in the order of 7f02.adr
+	static ArrayList<byte[]> records(File book, boolean live) throws Exception {
+		byte[] data = Files.readAllBytes(new File(book, "5f02.adr").toPath());
+		byte[] index = Files.readAllBytes(new File(book, "7f02.adr").toPath());
+		ArrayList<byte[]> r = new ArrayList<>();
+		for (int i = 0; i < index.length; i += 4) {
+			if (live && (index[i + 3] & 0x80) != 0) continue;
+			int at = index[i] & 255 | (index[i + 1] & 255) << 8 | (index[i + 2] & 255) << 16, len = 38;
+			for (int f = 0; f < 38; f += 2)
+				len += data[at + f] & 255 | (data[at + f + 1] & 255) << 8;
+			r.add(Arrays.copyOfRange(data, at, at + len));
+		}
+		return r;
 	}
 }
