@@ -32,8 +32,9 @@ public class BackupTest extends MidletTest {
 		server.stop(0);
 	}
 
-	// Setup account on the Backup screen of a started MIDlet
-	Form setup(String user, String pass, boolean create) throws Exception {
+	// Setup account, from the Backup screen
+	void setup(String user, String pass, boolean create) throws Exception {
+		select(2);
 		Form f = (Form) screen("Account setup");
 		((TextField) f.get(1)).setString("http://localhost:" + server.getAddress().getPort() + "/servlet");
 		((TextField) f.get(2)).setString(user);
@@ -44,7 +45,6 @@ public class BackupTest extends MidletTest {
 			((TextField) f.get(4)).setString(pass);
 		}
 		press("OK");
-		return f;
 	}
 
 	@Test
@@ -53,14 +53,12 @@ public class BackupTest extends MidletTest {
 		start(book);
 		select(2);
 		screen("Backup");
-		select(2);
 		setup("nemo", "secret", false);
 		assertEquals("Username should have at least 5 chars", ((Alert) screen("Error")).getString());
 		press("OK");
 		screen("Account setup");
 		press("Cancel");
 		screen("Backup");
-		select(2);
 		setup("nemo1", "secret", true);
 		screen("Backup");
 		assertTrue(new File(accounts, "nemo1.pass").exists());
@@ -82,7 +80,6 @@ public class BackupTest extends MidletTest {
 		start(source);
 		select(2);
 		screen("Backup");
-		select(2);
 		setup("nemo1", "secret", true);
 		screen("Backup");
 		select(0);
