@@ -42,15 +42,17 @@ public class File {
 	}
 
 	// opens a file for reading and writing, creating a missing one; negative when it can't
-	public synchronized int open(String name) throws IOException {
+	public int open(String name) throws IOException {
 		java.io.File f = host(name);
 		if (f.isDirectory()) return -1;
-		try {
-			files.addElement(new RandomAccessFile(f, "rw"));
-		} catch (IOException e) {
-			return -1;
+		synchronized (files) { // the handles are shared by every instance
+			try {
+				files.addElement(new RandomAccessFile(f, "rw"));
+			} catch (IOException e) {
+				return -1;
+			}
+			return files.size() - 1;
 		}
-		return files.size() - 1;
 	}
 
 	public int length(int handle) throws IOException {
@@ -74,7 +76,7 @@ public class File {
 		return len;
 	}
 
-	public synchronized int close(int handle) throws IOException {
+	public int close(int handle) throws IOException {
 		get(handle).close();
 		files.setElementAt(null, handle);
 		return 0;
