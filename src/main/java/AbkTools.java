@@ -43,15 +43,15 @@ public class AbkTools extends MIDlet implements CommandListener {
 				throw new Exception("Sorry, this midlet is for SL4x only");
 
 			if (!IMEI.equals("099999001234560")) {
-				// climb up the directory tree until the address book folder is found
-				for (int i=0;i<5;i++) {
+				// climb up the directory tree until the address book folder is found, on the first start only
+				for (int i=0;i<5 && path5==null;i++) {
 					path="\u012e\u012e\\"+path;
 					try{
 						if (com.siemens.mp.io.File.exists(path)>=0) {
 							break;
 						}
 					}catch (Exception e){}
-					if (i==5) throw new Exception("Cannot access addressbook");
+					if (i==4) throw new Exception("Cannot access addressbook");
 				}
 			} else {
 				path=".";

@@ -7,12 +7,14 @@ import java.util.Arrays;
 import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.Keys;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -42,6 +44,7 @@ public abstract class MidletTest {
 		System.setProperty("com.siemens.mp.io.root", new File(book.getParentFile(), "Java/jam/AbkTools").getPath());
 		if (started) { // each start is a fresh VM on the phone
 			AbkTools.path = "\u012e\u012e\\\u012e\u012e\\Address book";
+			AbkTools.path5 = null;
 			AbkTools.D = null;
 		}
 		started = true;
@@ -83,6 +86,17 @@ public abstract class MidletTest {
 		List l = (List) d;
 		l.setSelectedIndex(index, true);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, l);
+	}
+
+	// runs a Search from the menu (0 by number, 1 by text) and waits for the list of what it found
+	List search(int kind, String what, String found) throws Exception {
+		select(0);
+		Form f = (Form) screen("Search");
+		((ChoiceGroup) f.get(0)).setSelectedIndex(kind, true);
+		f.get(0).notifyStateChanged();
+		((TextField) f.get(1)).setString(what);
+		press("Search");
+		return (List) screen(found);
 	}
 
 	// what a form or an alert shows

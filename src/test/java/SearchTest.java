@@ -1,7 +1,4 @@
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -10,13 +7,7 @@ import static org.junit.Assert.assertEquals;
 public class SearchTest extends MidletTest {
 	List search(int kind, String what) throws Exception {
 		start(card("stubs/card"));
-		select(0);
-		Form f = (Form) screen("Search");
-		((ChoiceGroup) f.get(0)).setSelectedIndex(kind, true);
-		f.get(0).notifyStateChanged();
-		((TextField) f.get(1)).setString(what);
-		press("Search");
-		return (List) screen("1 records found");
+		return search(kind, what, "1 records found");
 	}
 
 	@Test

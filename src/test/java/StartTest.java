@@ -1,7 +1,10 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,5 +24,21 @@ public class StartTest extends MidletTest {
 	public void refusesOtherPlatform() throws Exception {
 		start(card("stubs/card"), "org/microemu/device/default/device.xml");
 		assertEquals("Sorry, this midlet is for SL4x only\n", text(screen("Error")));
+	}
+
+	@Test
+	public void keepsAddressBookWhenResumed() throws Exception {
+		start(card("stubs/card"));
+		MIDletBridge.getMIDletAccess().pauseApp(); // as the emulator's window does when minimized and restored
+		MIDletBridge.getMIDletAccess().startApp();
+		search(0, "1234", "2 records found");
+	}
+
+	@Test
+	public void reportsCardWithoutAddressBook() throws Exception {
+		File book = card("stubs/card");
+		assertTrue(book.renameTo(new File(book.getParentFile(), "Other book")));
+		start(book, "org/microemu/device/default/sl45i.xml");
+		assertEquals("Cannot access addressbook\n", text(screen("Error")));
 	}
 }
