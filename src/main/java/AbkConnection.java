@@ -44,7 +44,7 @@ public class AbkConnection
         URL = URL_;
 
         try {
-            for (int retry = 0; retry < 5; ++retry)
+            for (int retry = 0; retry <= 5; ++retry)
             {
                 if (!URL.startsWith("http://"))
                    throw new Exception("Invalid URL");
@@ -86,7 +86,7 @@ public class AbkConnection
                        throw new Exception(line);
                     URL = line;
                 }
-                if (result / 100 != 3)
+                else if (result / 100 != 3)
                    throw new Exception("Unexpected HTTP response: " + response);
                 close();
                 if (retry == 5)

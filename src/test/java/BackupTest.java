@@ -1,4 +1,5 @@
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,10 +22,12 @@ import static org.junit.Assert.assertTrue;
 public class BackupTest extends MidletTest {
 	HttpServer server;
 	File accounts;
+	String servlet; // the Servlet URL that setup gives
 
 	@Before
 	public void startServer() throws Exception {
 		server = BackupServer.start(0, accounts = tmp.newFolder());
+		servlet = "http://localhost:" + server.getAddress().getPort() + "/servlet";
 	}
 
 	@After
@@ -36,7 +39,7 @@ public class BackupTest extends MidletTest {
 	void setup(String user, String pass, boolean create) throws Exception {
 		select(2);
 		Form f = (Form) screen("Account setup");
-		((TextField) f.get(1)).setString("http://localhost:" + server.getAddress().getPort() + "/servlet");
+		((TextField) f.get(1)).setString(servlet);
 		((TextField) f.get(2)).setString(user);
 		((TextField) f.get(3)).setString(pass);
 		if (create) {
@@ -67,6 +70,26 @@ public class BackupTest extends MidletTest {
 		screen("Restore");
 		press("YES");
 		assertEquals("No backup yet", ((Alert) screen("Error")).getString());
+	}
+
+	@Test
+	public void followsNewAddressInReply() throws Exception {
+		HttpServer moved = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		byte[] reply = ("U" + servlet + "\r\n").getBytes();
+		moved.createContext("/", x -> { // a reply of 200 whose body gives the stand-in's address
+			x.sendResponseHeaders(200, reply.length);
+			x.getResponseBody().write(reply);
+			x.close();
+		});
+		moved.start();
+		servlet = "http://localhost:" + moved.getAddress().getPort() + "/";
+		start(card("stubs/card"));
+		select(2);
+		screen("Backup");
+		setup("nemo1", "secret", true);
+		screen("Backup");
+		moved.stop(0);
+		assertTrue(new File(accounts, "nemo1.pass").exists());
 	}
 
 	@Test
