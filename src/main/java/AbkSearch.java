@@ -232,13 +232,13 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
             waitform.delete(1);
             waitform.setTitle("Error");
             waitform.append(e.toString());
-            try
-            {
-                F.close(aId);
-                F.close(aInd);
-                F.close(aOrd);
-            }
-            catch (Exception ez) {}
+        }
+        finally
+        {
+            // Close files, also when the search ends or is cancelled.
+            try { F.close(aId); } catch (Exception ez) {}
+            try { F.close(aInd); } catch (Exception ez) {}
+            try { F.close(aOrd); } catch (Exception ez) {}
         }
     }
 }

@@ -1,4 +1,6 @@
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -97,6 +99,23 @@ public abstract class MidletTest {
 		((TextField) f.get(1)).setString(what);
 		press("Search");
 		return (List) screen(found);
+	}
+
+	// how many files under this test's folders the MIDlet still holds open, a second after its job ended
+	long openFiles() throws Exception {
+		String root = tmp.getRoot().getCanonicalPath();
+		long n = 1;
+		for (int i = 0; i < 20 && n > 0; i++) {
+			Thread.sleep(50);
+			n = 0;
+			try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+				for (Path fd : fds)
+					try {
+						if (Files.readSymbolicLink(fd).startsWith(root)) n++;
+					} catch (IOException e) {} // closed meanwhile
+			}
+		}
+		return n;
 	}
 
 	// what a form or an alert shows

@@ -24,6 +24,7 @@ public class SearchTest extends MidletTest {
 	@Test
 	public void findsNumberAndShowsRecord() throws Exception {
 		search(0, "0770090");
+		assertEquals(0, openFiles());
 		select(0);
 		assertEquals("Smith           \nJohn           \nCompany:Acme Ltd           \nPhone:+441130000001\n"
 			+ "Mobile:07700900123\nStreet:1 High St           \nPostcode:LS1           \nCity:Leeds           \n"
