@@ -33,9 +33,13 @@ public class AbkBackup extends List implements CommandListener, Runnable
         addCommand(new Command("Exit", Command.BACK, 1));
         setCommandListener(this);
         display.setCurrent(this);
+        append("Backup", null);
+        append("Restore", null);
+        append("Setup account", null);
 
+        int fileDesc = -1;
         try {
-            int fileDesc = file.open(".config");
+            fileDesc = file.open(".config");
             int fileLen = file.length(fileDesc);
             if (fileLen > 5)
             {
@@ -54,12 +58,10 @@ public class AbkBackup extends List implements CommandListener, Runnable
                     pos += (conf[pos] & 255) + 1;
                 }
             }   
-            append("Backup", null);
-            append("Restore", null);
-            append("Setup account", null);
             file.close(fileDesc);
 
         } catch (Exception e) {
+            try { file.close(fileDesc); } catch (Exception ez) {}
             display.setCurrent(
                 new Alert("Error", e.toString(), null, null), this);  
         }    
@@ -133,6 +135,10 @@ public class AbkBackup extends List implements CommandListener, Runnable
             display.setCurrent(
                 new Alert("Error", e.getMessage(), null, null), this);
         }
+        // The address book files, also when the job failed
+        try { file.close(fileDesc5); } catch (Exception e) {}
+        try { file.close(fileDesc7); } catch (Exception e) {}
+        fileDesc5 = fileDesc7 = -1;
     }
 
     //--------------------------------------------------------------------------
@@ -440,6 +446,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
         // All pushed out
         file.close(fileDesc5);
         file.close(fileDesc7);
+        fileDesc5 = fileDesc7 = -1;
         if (File.exists(AbkTools.path5) >= 0) File.rename(AbkTools.path5, "old5.tmp");
         if (File.exists(AbkTools.path7) >= 0) File.rename(AbkTools.path7, "old7.tmp");
         if ((File.exists(AbkTools.path9)) >= 0) File.rename(AbkTools.path9, "old9.tmp");

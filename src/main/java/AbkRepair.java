@@ -341,12 +341,8 @@ public class AbkRepair extends Form implements CommandListener, Runnable
             append(e.toString());
         }
         // Close files.
-        try
-        {
-            F.close(F_oldreg);
-            F.close(F_5f02);
-            F.close(F_7f02);
-        }
-        catch (Exception e) {}
+        try { F.close(F_oldreg); } catch (Exception e) {}
+        try { F.close(F_5f02); } catch (Exception e) {}
+        try { F.close(F_7f02); } catch (Exception e) {}
     }
 }

@@ -113,9 +113,10 @@ public class AcctSetup extends Form implements CommandListener,
 				p=writestr(serv,buf,p);
 				p=writestr(user,buf,p);
 				p=writestr(pass,buf,p);
-				if (F.write(h,buf,0,p)!=p)
-					throw new Exception("file write error");
+				int w=F.write(h,buf,0,p);
 				F.close(h);
+				if (w!=p)
+					throw new Exception("file write error");
 			}catch(Exception e){
 				alert(e.toString());
 			}
