@@ -33,7 +33,7 @@ public class AbkTools extends MIDlet implements CommandListener {
 
 	public void startApp() {
 		try{
-			com.siemens.mp.io.File.exists("a");
+			File.exists("a");
 		}catch (Exception e){}
 		IMEI=System.getProperty("com.siemens.IMEI");
 		if (IMEI==null)IMEI="000000000000000";
@@ -47,7 +47,7 @@ public class AbkTools extends MIDlet implements CommandListener {
 				for (int i=0;i<5 && path5==null;i++) {
 					path="\u012e\u012e\\"+path;
 					try{
-						if (com.siemens.mp.io.File.exists(path)>=0) {
+						if (File.exists(path)>=0) {
 							break;
 						}
 					}catch (Exception e){}
@@ -110,11 +110,11 @@ public class AbkTools extends MIDlet implements CommandListener {
 	}
 
 	static public void deleteTemp() {
-		try{ com.siemens.mp.io.File.delete("5f02.tmp"); }catch(Exception e){}
-		try{ com.siemens.mp.io.File.delete("7f02.tmp"); }catch(Exception e){}
-		try{ com.siemens.mp.io.File.delete("9f02.tmp"); }catch(Exception e){}
-		try{ com.siemens.mp.io.File.delete("old5.tmp"); }catch(Exception e){}
-		try{ com.siemens.mp.io.File.delete("old7.tmp"); }catch(Exception e){}
-		try{ com.siemens.mp.io.File.delete("old9.tmp"); }catch(Exception e){}
+		try{ File.delete("5f02.tmp"); }catch(Exception e){}
+		try{ File.delete("7f02.tmp"); }catch(Exception e){}
+		try{ File.delete("9f02.tmp"); }catch(Exception e){}
+		try{ File.delete("old5.tmp"); }catch(Exception e){}
+		try{ File.delete("old7.tmp"); }catch(Exception e){}
+		try{ File.delete("old9.tmp"); }catch(Exception e){}
 	}
 }

@@ -105,7 +105,7 @@ public class AcctSetup extends Form implements CommandListener,
 			}
 
 			try{
-				com.siemens.mp.io.File F=new com.siemens.mp.io.File();
+				File F=new File();
 				int h=F.open(".config");
 				int p=0;
 				byte buf[]=new byte[1024];

@@ -44,7 +44,7 @@ public class ShowRecord extends Form implements CommandListener {
 			char[] s=new char[128];
 			String[] res = new String[14];
 			int[] sn=new int[14];
-			com.siemens.mp.io.File F=new com.siemens.mp.io.File();
+			File F=new File();
 			int h=F.open(AbkTools.path5);
 			int ln,i;
 			F.seek(h,n);
