@@ -57,7 +57,7 @@ public class AbkConnection
 
                 // Creating the request
                 String req = url2.substring(pos);
-                req1 = mkreq(req, host, "" + auth, 0);
+                req1 = mkreq(req, host, auth, 0);
                 req2 = mkreq(req, host, params + auth, dataLen);
                 if (params.equals(""))
                 {
@@ -107,15 +107,13 @@ public class AbkConnection
 
     //--------------------------------------------------------------------------
 
-    String mkreq(String req, String host, String test, int dataLen)
+    String mkreq(String req, String host, String body, int dataLen)
     {
-        req = "POST " + req + " HTTP/1.0\r\n" +
+        return "POST " + req + " HTTP/1.0\r\n" +
               "Host: " + host + "\r\n" +
               "Cache-Control: no-cache\r\n" +
-              "Content-Length: " + Integer.toString(test.length() + dataLen) + "\r\n" +
-              "\r\n";
-        test = req + test;
-        return test;
+              "Content-Length: " + Integer.toString(body.length() + dataLen) + "\r\n" +
+              "\r\n" + body;
     }
 
     //--------------------------------------------------------------------------
@@ -123,14 +121,12 @@ public class AbkConnection
     public int readInt()
         throws Exception
     {
-        int result = 0;
         int ch1 = in.read();
         int ch2 = in.read();
         int ch3 = in.read();
         int ch4 = in.read();
         if ((ch1|ch2|ch3|ch4) < 0) throw new Exception();
-        result = (ch1 << 24) + (ch2 << 16) + (ch3 << 8) + ch4;
-        return result;
+        return (ch1 << 24) + (ch2 << 16) + (ch3 << 8) + ch4;
     }
 
     //--------------------------------------------------------------------------

@@ -57,8 +57,7 @@ public class AbkRepair extends Form implements CommandListener, Runnable
             {
             case 0:
                 // Restore yourself!
-                Thread T = new Thread(this);
-                T.start();
+                new Thread(this).start();
                 break;
             case 1:
                 // Save registry to MMC and MAKE BACKUPS!
@@ -160,8 +159,7 @@ public class AbkRepair extends Form implements CommandListener, Runnable
             if (alen<145)
                 throw new Exception("Addressbook is empty");
             // Write start data - heading.
-            byte[] headb = AbkBackup.fileHeader;
-            F.write(F_5f02,headb,0,headb.length);
+            F.write(F_5f02,AbkBackup.fileHeader,0,AbkBackup.fileHeader.length);
             // Start scanning.
             while (alen>0&&!cancel)
             {

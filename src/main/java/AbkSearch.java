@@ -72,13 +72,12 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
             break;
         case Command.OK:
             // Start-end search.
-            Thread T = new Thread(this);
-            T.start();
+            new Thread(this).start();
             break;
         case Command.SCREEN:
             // Display selected item.
             int index = resultList.getSelectedIndex();
-            ShowRecord SR = new ShowRecord(display,positions[index],resultList);
+            new ShowRecord(display,positions[index],resultList);
             break;
         }
     }
@@ -122,7 +121,7 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
                 throw new Exception("Cannot open addressbook");
             // Read pair 'RN',0. Get RN.
             F.read(aId,fin,0,8);
-            alen =  (fin[2]&0xFF) | (((int) fin[3])<<8);
+            alen =  (fin[2]&0xFF) | (fin[3]<<8);
             byte[] establish = new byte[F.length(aInd)];
             // Get all offsets of records.
             F.read(aInd,establish,0,establish.length); // Offset info.
@@ -149,7 +148,7 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
                 }
                 // Read position of next contact from index.
                 a = ((pos[iA]&0xFF)|((pos[iA+1]&0xFF)<<8))<<2;
-                recPos = (establish[a]&0xFF)|((establish[a+1]&0xFF)<<8)|((int)establish[a+2]<<16);
+                recPos = (establish[a]&0xFF)|((establish[a+1]&0xFF)<<8)|(establish[a+2]<<16);
                 // Read specific record from file.
                 F.seek(aId,recPos);
                 if (F.read(aId,fin,0,550)<40)
