@@ -23,7 +23,7 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
 
     // Name or number fields.
     ChoiceGroup choice;
-    static final String[] cims = new String[] {"Number", "Text"};
+    static final String[] searchTypes = new String[] {"Number", "Text"};
 
     // Result list and index.
     List resultList;
@@ -39,7 +39,7 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
         super("Search");
         this.display = display;
         // Init view.
-        choice = new ChoiceGroup(null,Choice.EXCLUSIVE,cims,null);
+        choice = new ChoiceGroup(null,Choice.EXCLUSIVE,searchTypes,null);
         choice.setSelectedIndex(0,true);
         append(choice);
         append(searchField = new TextField("Search for:",null,16,TextField.NUMERIC));
@@ -102,11 +102,11 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
             a;
         try
         {
-            char[] use = searchField.getString().toLowerCase().toCharArray();
-            for (iA=0,alen=use.length;iA<alen;iA++)
-                if (use[iA]>=0x430)
-                    use[iA]-=32; // Correct russian!
-            String search = new String(use).toLowerCase(); // as the record's text below
+            char[] query = searchField.getString().toLowerCase().toCharArray();
+            for (iA=0,alen=query.length;iA<alen;iA++)
+                if (query[iA]>=0x430)
+                    query[iA]-=32; // Correct russian!
+            String search = new String(query).toLowerCase(); // as the record's text below
             boolean onlyNumbers = choice.getSelectedIndex()==0;
             resultList = new List(null,Choice.IMPLICIT);
             resultList.addCommand(new Command("Back", Command.BACK, 1));
@@ -122,9 +122,9 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
             // Read pair 'RN',0. Get RN.
             F.read(aId,fin,0,8);
             alen =  (fin[2]&0xFF) | (fin[3]<<8);
-            byte[] establish = new byte[F.length(aInd)];
+            byte[] offsets = new byte[F.length(aInd)];
             // Get all offsets of records.
-            F.read(aInd,establish,0,establish.length); // Offset info.
+            F.read(aInd,offsets,0,offsets.length); // Offset info.
             byte[] pos = new byte[alen<<1]; // Real data positions, saved as shorts.
             F.seek(aOrd,27);
             F.read(aOrd,pos,0,pos.length);
@@ -148,12 +148,12 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
                 }
                 // Read position of next contact from index.
                 a = ((pos[iA]&0xFF)|((pos[iA+1]&0xFF)<<8))<<2;
-                recPos = (establish[a]&0xFF)|((establish[a+1]&0xFF)<<8)|(establish[a+2]<<16);
+                recPos = (offsets[a]&0xFF)|((offsets[a+1]&0xFF)<<8)|(offsets[a+2]<<16);
                 // Read specific record from file.
                 F.seek(aId,recPos);
                 if (F.read(aId,fin,0,550)<40)
                     continue;
-                String fos = new String();
+                String name = "";
                 p = 38;
                 for (a=0;a<12;a+=2)
                 {
@@ -177,7 +177,7 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
                     }
                     // The first two fields make up the displayed name.
                     if (a<4)
-                        fos = new String(realChars,0,aLen-1)+" "+fos;
+                        name = new String(realChars,0,aLen-1)+" "+name;
                 }
                 // Skip the field whose length is at byte 12.
                 p+=fin[12];
@@ -213,7 +213,7 @@ public class AbkSearch extends Form implements CommandListener, ItemStateListene
                         break;
                     else if (nFound<201) // Keep at most 201 records.
                     {
-                        resultList.append(fos, null);
+                        resultList.append(name, null);
                         positions[nFound++] = recPos;
                     }
                 }
