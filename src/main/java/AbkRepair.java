@@ -140,11 +140,11 @@ public class AbkRepair extends Form implements CommandListener, Runnable
             minl = new int[] {2,2,2,2,2,2,2,1,1,1,1,1,1,1,1,1,1,1,0}, // Minimum value when odd byte is zero!
             maxl = new int[] {42,42,42,42,42,42,18,61,61,11,21,21,21,21}; // A record fits in 550 bytes.
         byte[] buff = new byte[8550]; // Max read size is 8kb+end_of_last_record(550).
-        byte[] offset = new byte[1200];   // Buffer of loaded record.
+        byte[] record = new byte[1200];   // Buffer of loaded record.
         byte[] off = new byte[4];     // Buffer to store data written to file 7f02.tmp
         String
-            start = "\0\1\0\1\0\1\0\1\0\20\0",  // Search pattern: bytes 27-37 of every record.
-            date;        // Text of the loaded chunk.
+            pattern = "\0\1\0\1\0\1\0\1\0\20\0",  // Search pattern: bytes 27-37 of every record.
+            text;        // Text of the loaded chunk.
         try
         {
             // Init reconstruction.
@@ -170,10 +170,10 @@ public class AbkRepair extends Form implements CommandListener, Runnable
                 i = position;
                 position+=readed;
                 alen-=readed;
-                date = new String(buff, 0, readed);
+                text = new String(buff, 0, readed);
                 j = 0;
                 // Scan addressbook for entries.
-                while ((q=date.indexOf(start,j))>0&&!cancel)
+                while ((q=text.indexOf(pattern,j))>0&&!cancel)
                 {
                     // Show progress.
                     g = (i+q)*10/oldsize;
@@ -190,13 +190,13 @@ public class AbkRepair extends Form implements CommandListener, Runnable
                     // If last entry is found then I need to read more data from file!
                     if (alen>0&&q>=7477)
                         break;
-                    // Copy buff to offset.
+                    // Copy buff to record.
                     q-=27; // Record starts 27 bytes before the match.
-                    System.arraycopy(buff,q,offset,0,550);
+                    System.arraycopy(buff,q,record,0,550);
                     // Check if field parameters are valid [even=(min,max), odd=zero].
                     for (r=0;r<28;r+=2)
                     {
-                        if (offset[r+1]!=0||(offset[r]&0xFF)<minl[r>>1]||(offset[r]&0xFF)>maxl[r>>1])
+                        if (record[r+1]!=0||(record[r]&0xFF)<minl[r>>1]||(record[r]&0xFF)>maxl[r>>1])
                             break;
                     }
                     if (r!=28) // Invalid info...
@@ -204,76 +204,76 @@ public class AbkRepair extends Form implements CommandListener, Runnable
                     p = 38;
                     for (r=0;r<12;r+=2)
                     {
-                        flen = offset[r]&0xFF;
+                        flen = record[r]&0xFF;
                         for (q=0;q<flen-2;q+=2)
-                            if ((offset[p+q]|offset[p+q+1])==0)
-                                offset[p+q] = '?'; // Set ZERO to question mark.
-                        offset[p+flen-1] = 0; // Always terminate entry.
+                            if ((record[p+q]|record[p+q+1])==0)
+                                record[p+q] = '?'; // Set ZERO to question mark.
+                        record[p+flen-1] = 0; // Always terminate entry.
                         // Set last word to zero (not whitespace!)
-                        offset[p+flen-2] = 0; // Remove crap from end of text entry.
+                        record[p+flen-2] = 0; // Remove crap from end of text entry.
                         p+=flen;
                     }
                     // Force the length at byte 12 to 18.
-                    flen = offset[12]&0xFF;
+                    flen = record[12]&0xFF;
                     if (flen!=18)
                     {
-                        System.arraycopy(offset,p+flen,offset,p+18,550);
+                        System.arraycopy(record,p+flen,record,p+18,550);
                         flen=18;
-                        offset[12]=18;
+                        record[12]=18;
                     }
                     // Normalize the fixed-length field.
-                    if (offset[p]!=48&&offset[p]!=49)
-                        offset[p] = 50;
-                    offset[p+1] = 0;
-                    if (offset[p+14]!='w'||offset[p+15]!='w')
-                        offset[p+14] = offset[p+15] = 0;
+                    if (record[p]!=48&&record[p]!=49)
+                        record[p] = 50;
+                    record[p+1] = 0;
+                    if (record[p+14]!='w'||record[p+15]!='w')
+                        record[p+14] = record[p+15] = 0;
                     // Cleanup control characters from single-byte text entries.
                     flen+=p; // Real last field position.
                     for (r=14;r<20;r+=2)
                     {
-                        q = offset[r]&0xFF;
+                        q = record[r]&0xFF;
                         for (k=0;k<q-1;k+=2)
-                            if (offset[flen+k]<32)
-                                offset[flen+k] = 32;
-                        offset[flen+q-1] = 0;
+                            if (record[flen+k]<32)
+                                record[flen+k] = 32;
+                        record[flen+q-1] = 0;
                         flen+=q;
                     }
                     // Clear remaining bytes in numeric fields.
-                    flen+=offset[r = 20]+offset[r+2]+offset[r+4]+offset[r+6];
+                    flen+=record[r = 20]+record[r+2]+record[r+4]+record[r+6];
                     for (q=20;q<28;q+=2)
                     {
                         // Update all numeric chars.
-                        if (offset[q]==1) // Main phone number.
-                            offset[flen] = -1;
+                        if (record[q]==1) // Main phone number.
+                            record[flen] = -1;
                         else
-                            if (offset[flen]!=-111) // Do not clear voice tag!
-                                offset[flen] = -127;
+                            if (record[flen]!=-111) // Do not clear voice tag!
+                                record[flen] = -127;
                         flen++;
                     }
                     // Check timestamp! It can be faulty.
                     q = 1;
-                    if (offset[r+16]!=16) // Ensure that it is a timestamp.
+                    if (record[r+16]!=16) // Ensure that it is a timestamp.
                         q = 0;
-                    if (offset[flen+8]!='T') // Ensure that is is a timestamp.
+                    if (record[flen+8]!='T') // Ensure that is is a timestamp.
                         q = 0;
                     try // Ensure that it is valid.
                     {
-                        r = Integer.parseInt(new String(offset,flen,4));
+                        r = Integer.parseInt(new String(record,flen,4));
                         if (r<2000||r>2035)
                             q = 0;
-                        r = Integer.parseInt(new String(offset,flen+4,2));
+                        r = Integer.parseInt(new String(record,flen+4,2));
                         if (r<1||r>12)
                             q = 0;
-                        r = Integer.parseInt(new String(offset,flen+6,2));
+                        r = Integer.parseInt(new String(record,flen+6,2));
                         if (r<1||r>31)
                             q = 0;
-                        r = Integer.parseInt(new String(offset,flen+9,2));
+                        r = Integer.parseInt(new String(record,flen+9,2));
                         if (r<0||r>23)
                             q = 0;
-                        r = Integer.parseInt(new String(offset,flen+11,2));
+                        r = Integer.parseInt(new String(record,flen+11,2));
                         if (r<0||r>59)
                             q = 0;
-                        r = Integer.parseInt(new String(offset,flen+13,2));
+                        r = Integer.parseInt(new String(record,flen+13,2));
                         if (r<0||r>59)
                             q = 0;
                     }
@@ -283,14 +283,14 @@ public class AbkRepair extends Form implements CommandListener, Runnable
                     }
                     if (q==0) // Invalid date! Update to REAL!
                     {
-                        offset[36] = 16;
-                        System.arraycopy(AbkBackup.recordTail, 0, offset, flen, 15);
+                        record[36] = 16;
+                        System.arraycopy(AbkBackup.recordTail, 0, record, flen, 15);
                     }
                     // Clear last byte of timestamp.
-                    offset[flen+15] = 0;
+                    record[flen+15] = 0;
                     flen+=16; // Update record length.
                     // Write record to file.
-                    r = F.write(F_5f02,offset,0,flen);
+                    r = F.write(F_5f02,record,0,flen);
                     // Write index to file.
                     off[0] = (byte) (apos&0xFF);
                     off[1] = (byte) ((apos>>8)&0xFF);
