@@ -46,8 +46,8 @@ public class AbkBackup extends List implements CommandListener, Runnable
                 byte[] conf = new byte[fileLen];
                 file.read(fileDesc, conf, 0, fileLen);
                 int pos = 0;
-                String test = new String(conf, pos+1, conf[pos] & 255);
-                if (test.equals(AbkTools.IMEI))
+                String imei = new String(conf, pos+1, conf[pos] & 255);
+                if (imei.equals(AbkTools.IMEI))
                 {
                     pos += (conf[pos] & 255) + 1;
                     servlet = new String(conf, pos+1, conf[pos] & 255);
@@ -299,7 +299,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
         int percent = 0;
         int filePos = 48;
         byte prevItem = 0;
-        byte[] itemString = new byte[4];
+        byte[] numberTypes = new byte[4];
 
         file.write(fileDesc5, fileHeader, 0, fileHeader.length);
 
@@ -396,7 +396,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
                 if ((pickMask & mask) != 0)
                 {
                     int n = packed[data++];
-                    itemString[itemIndex++] = (n&128)==0 ? (byte)0x81 : (byte)0x91;
+                    numberTypes[itemIndex++] = (n&128)==0 ? (byte)0x81 : (byte)0x91;
                     n &= 127;
                     System.arraycopy(packed, data, record, pos, n);
                     pos += n;
@@ -411,12 +411,12 @@ public class AbkBackup extends List implements CommandListener, Runnable
                 }
                 else
                 {
-                    itemString[itemIndex++] = record[pos++] = (byte)0xFF;
+                    numberTypes[itemIndex++] = record[pos++] = (byte)0xFF;
                     record[j] = (byte) 1;
                     record[j+1] = (byte) 0;
                 }
             }
-            System.arraycopy(itemString, 0, record, pos, itemIndex);
+            System.arraycopy(numberTypes, 0, record, pos, itemIndex);
             pos += 4;
             for (int j = 28; j < 36; j += 2)
             {
@@ -479,24 +479,24 @@ public class AbkBackup extends List implements CommandListener, Runnable
         // Unpacking
         int wpos = 4;
         int rpos = 38;
-        int dict_len = 0;
-        int dict_mask = 0;
+        int text_len = 0;
+        int pickMask = 0;
         int mask = 65536;
 
         for (int i = 0; i < 12; i += 2)
         {
             mask >>= 1;
-            dict_len = record[i] - 2;
-            if (dict_len != 0)
+            text_len = record[i] - 2;
+            if (text_len != 0)
             {
-                dict_mask |= mask;
+                pickMask |= mask;
 
-                int dict_pos = 0;
+                int text_pos = 0;
                 int optim = 0;
-                for (; dict_pos < dict_len; dict_pos += 2)
+                for (; text_pos < text_len; text_pos += 2)
                 {
-                    byte b1 = record[rpos + dict_pos];
-                    byte b2 = record[rpos + dict_pos + 1];
+                    byte b1 = record[rpos + text_pos];
+                    byte b2 = record[rpos + text_pos + 1];
                     if (b2 != 0 || (b1&192) == 128)
                     {
                         if (b2 != 4 || ((b1-16) & ~63) != 0)
@@ -506,19 +506,19 @@ public class AbkBackup extends List implements CommandListener, Runnable
                     else
                         plain[optim++] = b1;
                 }
-                if (dict_pos == dict_len)
+                if (text_pos == text_len)
                 {
-                    packed[wpos++] = (byte) dict_len;
+                    packed[wpos++] = (byte) text_len;
                     System.arraycopy(plain, 0, packed, wpos, optim);
-                    rpos += 2 + dict_len;
+                    rpos += 2 + text_len;
                     wpos += optim;
                 }
                 else
                 {
-                    packed[wpos++] = (byte) (dict_len | 0x80);
-                    System.arraycopy(record, rpos, packed, wpos, dict_len);
-                    rpos += 2 + dict_len;
-                    wpos += dict_len;
+                    packed[wpos++] = (byte) (text_len | 0x80);
+                    System.arraycopy(record, rpos, packed, wpos, text_len);
+                    rpos += 2 + text_len;
+                    wpos += text_len;
                 }
             }
             else rpos += 2;
@@ -534,7 +534,7 @@ public class AbkBackup extends List implements CommandListener, Runnable
             item_len = record[i] - 1;
             if (item_len != 0)
             {
-                dict_mask |= mask;
+                pickMask |= mask;
                 packed[wpos++] = (byte) item_len;
                 System.arraycopy(record, rpos, packed, wpos, item_len);
                 rpos += item_len + 1;
@@ -543,21 +543,21 @@ public class AbkBackup extends List implements CommandListener, Runnable
             else rpos++;
         }
 
-        // Item type markers follow the four number fields
+        // Number type markers follow the four number fields
         int itemIdx = rpos + record[20] + record[22] + record[24] + record[26];
         for (int i = 20; i < 28; i += 2)
         {
             mask >>= 1;
-            int itemString = record[itemIdx++];
+            int numberType = record[itemIdx++];
             int field_len = record[i];
             item_len = field_len;
             if (record[rpos] != (byte) 0xFF)
             {
-                dict_mask |= mask;
+                pickMask |= mask;
                 if (record[rpos + field_len - 1] == (byte)0xFF)
                    --item_len;
                 packed[wpos] = (byte) item_len;
-                if (itemString == (byte) 0x91)
+                if (numberType == (byte) 0x91)
                    packed[wpos] |= 128;
                 ++wpos;
                 System.arraycopy(record, rpos, packed, wpos, item_len);
@@ -569,8 +569,8 @@ public class AbkBackup extends List implements CommandListener, Runnable
 
         packed[0] = (byte) ((((wpos - 4) >> 8) & 7) | item_type | isFavourite);
         packed[1] = (byte) ((wpos - 4) & 255);
-        packed[2] = (byte) ((dict_mask >> 8) & 255);
-        packed[3] = (byte) (dict_mask & 255);
+        packed[2] = (byte) ((pickMask >> 8) & 255);
+        packed[3] = (byte) (pickMask & 255);
 
         byte[] result = new byte[wpos];
         System.arraycopy(packed, 0, result, 0, wpos);
