@@ -133,7 +133,7 @@ public class AbkCopy extends Form implements CommandListener
         int
             F_handle = F.open(name),
             chunk,
-            readded,
+            read,
             num = 0;
         byte[][] result;
         if (F_handle<0)
@@ -146,10 +146,10 @@ public class AbkCopy extends Form implements CommandListener
             if (chunk>4050)
                 chunk = 4050;
             result[num] = new byte[chunk];
-            readded = F.read(F_handle,result[num],0,chunk);
-            if (readded!=chunk)
+            read = F.read(F_handle,result[num],0,chunk);
+            if (read!=chunk)
                 throw new Exception("Error reading "+name);
-            length-=readded;
+            length-=read;
             num++;
         }
         result[num] = null;
@@ -164,15 +164,15 @@ public class AbkCopy extends Form implements CommandListener
         int
             F_handle = F.open(name),
             chunk,
-            readded,
+            written,
             num = 0;
         if (F_handle<0)
             throw new Exception("Cannot open "+name);
         while (data[num]!=null)
         {
             chunk = data[num].length;
-            readded = F.write(F_handle,data[num],0,chunk);
-            if (readded!=chunk)
+            written = F.write(F_handle,data[num],0,chunk);
+            if (written!=chunk)
                 throw new Exception("Error writing "+name);
             num++;
         }
